@@ -108,21 +108,29 @@ public class TextureVideoOpenGL
 
 	/**
 	 * Latches the newest decoded frame and draws it over the whole game texture, then gives the
-	 * game back its framebuffer and viewport.
+	 * game back the GL bindings that it changed, which the game still counts on.
 	 */
 	public void draw()
 	{
 		videoTexture.updateTexImage();
 		videoTexture.getTransformMatrix(texMatrix);
 
-		int[] previousFramebuffer = new int[1];
-		int[] previousViewport = new int[4];
-		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, previousFramebuffer, 0);
-		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, previousViewport, 0);
+		int[] framebufferBinding = new int[1];
+		int[] programBinding = new int[1];
+		int[] bufferBinding = new int[1];
+		int[] activeTexture = new int[1];
+		int[] viewport = new int[4];
+		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, framebufferBinding, 0);
+		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, programBinding, 0);
+		GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, bufferBinding, 0);
+		GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, activeTexture, 0);
+		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 		GLES20.glViewport(0, 0, width, height);
 		GLES20.glUseProgram(program);
+		// The quad is read from client memory, which needs no buffer bound.
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTextureID);
@@ -142,9 +150,11 @@ public class TextureVideoOpenGL
 		GLES20.glDisableVertexAttribArray(texCoord);
 
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
-		GLES20.glUseProgram(0);
-		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, previousFramebuffer[0]);
-		GLES20.glViewport(previousViewport[0], previousViewport[1], previousViewport[2], previousViewport[3]);
+		GLES20.glActiveTexture(activeTexture[0]);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferBinding[0]);
+		GLES20.glUseProgram(programBinding[0]);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferBinding[0]);
+		GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 	}
 
 	/**

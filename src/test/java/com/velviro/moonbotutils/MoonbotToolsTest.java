@@ -3,6 +3,7 @@ package com.velviro.moonbotutils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -222,6 +224,7 @@ public class MoonbotToolsTest
 		assertEquals(2, rows.getChildCount());
 		assertEquals("Chat", ((TextView) rows.getChildAt(0).findViewById(id("basicLV_text"))).getText().toString());
 		assertEquals("Mail", ((TextView) rows.getChildAt(1).findViewById(id("basicLV_text"))).getText().toString());
+		assertNotNull(((ImageView) rows.getChildAt(1).findViewById(id("basicLV_logo"))).getDrawable());
 
 		shadowOf(picker).clickOnItem(1);
 		assertEquals(List.of("ScreenShotPreview.AndroidShareActivity(Mail)"), heard());
