@@ -7,9 +7,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -119,17 +116,8 @@ public class MoonbotExample
 		show("6 share image", "chooser offers " + startedUri());
 
 		// The device's apps that take a shared image.
-		for (String app : new String[] { "Chat", "Mail" })
-		{
-			ResolveInfo info = new ResolveInfo();
-			info.activityInfo = new ActivityInfo();
-			info.activityInfo.packageName = "com.example." + app.toLowerCase();
-			info.activityInfo.name = info.activityInfo.packageName + ".ShareActivity";
-			info.activityInfo.applicationInfo = new ApplicationInfo();
-			info.activityInfo.applicationInfo.packageName = info.activityInfo.packageName;
-			info.activityInfo.applicationInfo.nonLocalizedLabel = app;
-			shadowOf(game.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
-		}
+		MoonbotToolsTest.addImageTarget(game.getPackageManager(), "com.example.chat", "Chat");
+		MoonbotToolsTest.addImageTarget(game.getPackageManager(), "com.example.mail", "Mail");
 		tools.ShareImageFlurry(image, "MoonBot", ".png", message, "Share with");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		idle(0);

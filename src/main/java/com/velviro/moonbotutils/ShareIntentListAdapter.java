@@ -17,12 +17,17 @@ public class ShareIntentListAdapter extends ArrayAdapter<Object>
 {
 	private final Activity context;
 	private final int layoutId;
+	private final int logo;
+	private final int text;
 
 	public ShareIntentListAdapter(Activity context, int layoutId, Object[] items)
 	{
 		super(context, layoutId, items);
 		this.context = context;
 		this.layoutId = layoutId;
+		// Looked up by name in the running package, as MoonbotTools does.
+		this.logo = context.getResources().getIdentifier("basicLV_logo", "id", context.getPackageName());
+		this.text = context.getResources().getIdentifier("basicLV_text", "id", context.getPackageName());
 	}
 
 	@Override
@@ -33,10 +38,6 @@ public class ShareIntentListAdapter extends ArrayAdapter<Object>
 		{
 			row = context.getLayoutInflater().inflate(layoutId, parent, false);
 		}
-
-		// Looked up by name in the running package, as MoonbotTools does.
-		int logo = context.getResources().getIdentifier("basicLV_logo", "id", context.getPackageName());
-		int text = context.getResources().getIdentifier("basicLV_text", "id", context.getPackageName());
 
 		ResolveInfo info = (ResolveInfo) getItem(position);
 		PackageManager pm = context.getPackageManager();

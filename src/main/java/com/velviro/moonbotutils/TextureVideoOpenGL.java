@@ -48,9 +48,19 @@ public class TextureVideoOpenGL
 	private final int videoTextureID;
 	private final SurfaceTexture videoTexture;
 	private final int program;
+	private final int textureLocation;
+	private final int texMatrixLocation;
+	private final int positionLocation;
+	private final int texCoordLocation;
 	private final int framebuffer;
 	private final FloatBuffer quad;
 	private final float[] texMatrix = new float[16];
+	/**
+	 * The game's bindings, saved by draw() and put back after it: framebuffer, program, array
+	 * buffer and active texture unit, then the viewport.
+	 */
+	private final int[] gameBindings = new int[4];
+	private final int[] gameViewport = new int[4];
 
 	/**
 	 * surface is the SurfaceTexture that TextureVideoHelper made on the game's texture and hands
@@ -81,6 +91,10 @@ public class TextureVideoOpenGL
 		GLES20.glLinkProgram(program);
 		GLES20.glDeleteShader(vertexShader);
 		GLES20.glDeleteShader(fragmentShader);
+		textureLocation = GLES20.glGetUniformLocation(program, "uTexture");
+		texMatrixLocation = GLES20.glGetUniformLocation(program, "uTexMatrix");
+		positionLocation = GLES20.glGetAttribLocation(program, "aPosition");
+		texCoordLocation = GLES20.glGetAttribLocation(program, "aTexCoord");
 
 		// Rendering into this framebuffer writes the game's texture.
 		GLES20.glGenFramebuffers(1, ids, 0);
@@ -115,16 +129,11 @@ public class TextureVideoOpenGL
 		videoTexture.updateTexImage();
 		videoTexture.getTransformMatrix(texMatrix);
 
-		int[] framebufferBinding = new int[1];
-		int[] programBinding = new int[1];
-		int[] bufferBinding = new int[1];
-		int[] activeTexture = new int[1];
-		int[] viewport = new int[4];
-		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, framebufferBinding, 0);
-		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, programBinding, 0);
-		GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, bufferBinding, 0);
-		GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, activeTexture, 0);
-		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+		GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, gameBindings, 0);
+		GLES20.glGetIntegerv(GLES20.GL_CURRENT_PROGRAM, gameBindings, 1);
+		GLES20.glGetIntegerv(GLES20.GL_ARRAY_BUFFER_BINDING, gameBindings, 2);
+		GLES20.glGetIntegerv(GLES20.GL_ACTIVE_TEXTURE, gameBindings, 3);
+		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, gameViewport, 0);
 
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 		GLES20.glViewport(0, 0, width, height);
@@ -134,27 +143,25 @@ public class TextureVideoOpenGL
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTextureID);
-		GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), 0);
-		GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
+		GLES20.glUniform1i(textureLocation, 0);
+		GLES20.glUniformMatrix4fv(texMatrixLocation, 1, false, texMatrix, 0);
 
-		int position = GLES20.glGetAttribLocation(program, "aPosition");
-		int texCoord = GLES20.glGetAttribLocation(program, "aTexCoord");
 		quad.position(0);
-		GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, quad);
+		GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
 		quad.position(2);
-		GLES20.glVertexAttribPointer(texCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
-		GLES20.glEnableVertexAttribArray(position);
-		GLES20.glEnableVertexAttribArray(texCoord);
+		GLES20.glVertexAttribPointer(texCoordLocation, 2, GLES20.GL_FLOAT, false, 16, quad);
+		GLES20.glEnableVertexAttribArray(positionLocation);
+		GLES20.glEnableVertexAttribArray(texCoordLocation);
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glDisableVertexAttribArray(position);
-		GLES20.glDisableVertexAttribArray(texCoord);
+		GLES20.glDisableVertexAttribArray(positionLocation);
+		GLES20.glDisableVertexAttribArray(texCoordLocation);
 
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
-		GLES20.glActiveTexture(activeTexture[0]);
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferBinding[0]);
-		GLES20.glUseProgram(programBinding[0]);
-		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferBinding[0]);
-		GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+		GLES20.glActiveTexture(gameBindings[3]);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, gameBindings[2]);
+		GLES20.glUseProgram(gameBindings[1]);
+		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, gameBindings[0]);
+		GLES20.glViewport(gameViewport[0], gameViewport[1], gameViewport[2], gameViewport[3]);
 	}
 
 	/**

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -198,7 +199,8 @@ public class MoonbotToolsTest
 		assertEquals("My score", image.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	private void addImageTarget(String packageName, String label)
+	/** Tells the package manager of an app that takes a shared image. */
+	static void addImageTarget(PackageManager pm, String packageName, String label)
 	{
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new ActivityInfo();
@@ -207,15 +209,15 @@ public class MoonbotToolsTest
 		info.activityInfo.applicationInfo = new ApplicationInfo();
 		info.activityInfo.applicationInfo.packageName = packageName;
 		info.activityInfo.applicationInfo.nonLocalizedLabel = label;
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
+		shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), info);
 	}
 
 	@Test
 	public void flurryPickerListsImageTargetsAndSendsToThePickedOne()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		addImageTarget("com.chat", "Chat");
-		addImageTarget("com.mail", "Mail");
+		addImageTarget(activity.getPackageManager(), "com.chat", "Chat");
+		addImageTarget(activity.getPackageManager(), "com.mail", "Mail");
 
 		tools.ShareImageFlurry(IMAGE, "Moonbot", ".png", "My score", "Share with");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();

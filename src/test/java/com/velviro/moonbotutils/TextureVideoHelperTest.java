@@ -48,11 +48,6 @@ public class TextureVideoHelperTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	private ShadowMediaPlayer.State lastPlayerState()
-	{
-		return shadowOf(players.get(players.size() - 1)).getState();
-	}
-
 	@Test
 	public void playsToTheEndAndReleasesThePlayer()
 	{
@@ -70,7 +65,7 @@ public class TextureVideoHelperTest
 		idle(1000);
 		assertEquals(List.of("Video.OnVideo(complete)"), MoonbotToolsTest.heard());
 		assertEquals(0, helper.GetState());
-		assertEquals(ShadowMediaPlayer.State.END, lastPlayerState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
 	}
 
 	@Test
