@@ -137,9 +137,14 @@ public class MoonbotTools
 	public void SaveImageToDevicePublic(byte[] byteArray, String appName, String suffix){
 		try {
 			File myDir = createImageFile(suffix, appName, false);
+			if(myDir == null)
+				return;
 			FileOutputStream fos = new FileOutputStream(myDir);
-			fos.write(byteArray);
-			fos.close();
+			try {
+				fos.write(byteArray);
+			} finally {
+				fos.close();
+			}
 			galleryAddPic(myDir);
 		} catch (FileNotFoundException e)
 	    {
@@ -159,9 +164,14 @@ public class MoonbotTools
 	public File SaveImageToDevicePrivate(byte[] byteArray, String appName, String suffix){
 		try {
 			File myDir = createImageFile(suffix, appName, true);
+			if(myDir == null)
+				return null;
 			FileOutputStream fos = new FileOutputStream(myDir);
-			fos.write(byteArray);
-			fos.close();
+			try {
+				fos.write(byteArray);
+			} finally {
+				fos.close();
+			}
 			return myDir;
 				
 		} catch (FileNotFoundException e)
@@ -300,6 +310,9 @@ public class MoonbotTools
 		// The file is saved on the calling thread before the UI runnable, which captures the
 		// result.
 		final File myDir = SaveImageToDevicePrivate(byteArray, appName, suffix);
+		// The save has already told the player why it failed.
+		if(myDir == null)
+			return;
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 	        public void run() {
@@ -322,6 +335,9 @@ public class MoonbotTools
 	public void ShareImageFlurry(byte[] byteArray, String appName, String suffix, String message, String chooseTitle)
 	{
 		final File myDir = SaveImageToDevicePrivate(byteArray, appName, suffix);
+		// The save has already told the player why it failed.
+		if(myDir == null)
+			return;
 		final String text = message;
 		final String title = chooseTitle;
 		

@@ -45,6 +45,7 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	private TextureVideoOpenGL renderer;
 	private MediaPlayer mediaPlayer;
 	private SurfaceTexture surface;
+	private Surface playerSurface;
 
 	private int textureID;
 	private int videoWidth;
@@ -89,6 +90,7 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	{
 		//Init video renderer
 		this.renderer = new TextureVideoOpenGL(this.surface, this.textureID, this.videoWidth, this.videoHeight);
+		this.playerSurface = new Surface(renderer.getVideoTexture());
 		
 		//Look for the file in the assets first
 		AssetFileDescriptor afd = null;
@@ -118,15 +120,17 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 				mediaPlayer.setDataSource(fileName);
 			}
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnPreparedListener(this);
 			mediaPlayer.setOnErrorListener(this);
 			mediaPlayer.setOnCompletionListener(this);
-			mediaPlayer.setSurface(new Surface(renderer.getVideoTexture()));
+			mediaPlayer.setSurface(this.playerSurface);
+			mediaPlayer.prepareAsync();
 		}
 		catch (Exception e)
 		{
 			Log.d("VideoPlayerHelper", "Could not create Media Player");
+			this.currentState = PLAYER_STATE.ERROR;
+			UnityPlayer.UnitySendMessage(this.unityObj, this.unityMethod, "error");
 		}
 	}
 	
@@ -147,7 +151,8 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	
 	public void UpdateVideoFrame()
 	{
-		this.renderer.draw();
+		if(this.renderer != null)
+			this.renderer.draw();
 	}
 	
 	public void SeekTo(int position)
@@ -194,8 +199,9 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	
 	public void OnPause()
 	{
-		// The position is read before DeInit releases the player.
-		this.lastPosition = mediaPlayer.getCurrentPosition();
+		// The position is read before DeInit releases the player; after the end or a skip it is gone.
+		if(mediaPlayer != null)
+			this.lastPosition = mediaPlayer.getCurrentPosition();
 		DeInit();
 	}
 	
@@ -213,9 +219,12 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	private void DeInit()
 	{
 		this.currentState = PLAYER_STATE.NOT_READY;
+		if(mediaPlayer == null)
+			return;
 		mediaPlayer.stop();
 		mediaPlayer.release();
 		mediaPlayer = null;
+		this.playerSurface.release();
 		this.renderer.deinitGLComponents();
 		this.renderer = null;
 	}

@@ -158,6 +158,19 @@ public class MoonbotToolsTest
 	}
 
 	@Test
+	public void savesAndSharesWithoutStorageStopAtTheToast()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tools.SaveImageToDevicePublic(IMAGE, "Moonbot", ".png");
+		assertNull(tools.SaveImageToDevicePrivate(IMAGE, "Moonbot", ".png"));
+		tools.ShareImage(IMAGE, "Moonbot", ".png", "My score", "Share via");
+		tools.ShareImageFlurry(IMAGE, "Moonbot", ".png", "My score", "Share with");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("External Storage Not Mounted.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void storageIsWritableOnlyWhenMounted()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);

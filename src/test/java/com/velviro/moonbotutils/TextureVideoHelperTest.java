@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,12 @@ public class TextureVideoHelperTest
 		assertEquals(List.of("Video.OnVideo(complete)"), MoonbotToolsTest.heard());
 		assertEquals(0, helper.GetState());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+		// The game keeps calling in after the end.
+		helper.UpdateVideoFrame();
+		helper.OnPause();
+		helper.OnSkip();
+		assertEquals(0, helper.GetState());
 	}
 
 	@Test
@@ -81,6 +88,12 @@ public class TextureVideoHelperTest
 		idle(300);
 		assertEquals(List.of("Video.OnVideo(error)", "Video.OnVideo(complete)"), MoonbotToolsTest.heard());
 		assertEquals(0, helper.GetState());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/missing.mp4"), new IOException("missing"));
+		helper.SetVideoFile("/sdcard/missing.mp4");
+		helper.LoadVideo();
+		assertEquals("Video.OnVideo(error)", MoonbotToolsTest.heard().get(2));
+		assertEquals(5, helper.GetState());
 	}
 
 	@Test
