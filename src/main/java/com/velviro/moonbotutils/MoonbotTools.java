@@ -260,7 +260,7 @@ public class MoonbotTools
 	private void galleryAddPic(File f)
 	{
 	    // The broadcast makes the gallery pick up the new file without waiting for a rescan.
-	    Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	    Uri contentUri = Uri.fromFile(f);
 	    mediaScanIntent.setData(contentUri);
 	    UnityPlayer.currentActivity.sendBroadcast(mediaScanIntent);
@@ -295,7 +295,7 @@ public class MoonbotTools
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 	        public void run() {
 	        	Intent sendIntent = new Intent();
-	        	sendIntent.addFlags(524288);
+	        	sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	     	  	sendIntent.setAction(Intent.ACTION_SEND);
 	     	  	sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);	
 	     	  	sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -317,8 +317,8 @@ public class MoonbotTools
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 	        public void run() {
 	        	Intent sendIntent = new Intent();
-	        	sendIntent.addFlags(524288);
-	        	sendIntent.addFlags(1);
+	        	sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+	        	sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	     	  	sendIntent.setAction(Intent.ACTION_SEND);
 	     	  	sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myDir));
 	     	  	sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -374,8 +374,8 @@ public class MoonbotTools
 						// An explicit component sends straight to the picked app, with no second
 						// system chooser.
 						sendIntent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-						sendIntent.addFlags(524288);
-						sendIntent.addFlags(1);
+						sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+						sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myDir));
 						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
