@@ -84,7 +84,7 @@ public class MoonbotTools
 	    		
 	    		//Setup the Close Button
 	    		int closeBtn = UnityPlayer.currentActivity.getResources().getIdentifier("nf_close", "id", UnityPlayer.currentActivity.getPackageName());
-	    		newsFeedClose = (Button)newsFeedDialog.findViewById(closeBtn);
+	    		newsFeedClose = newsFeedDialog.findViewById(closeBtn);
 	    		newsFeedClose.setOnClickListener(new View.OnClickListener(){
 	    			public void onClick(View v){
 						newsFeedDialog.dismiss();
@@ -96,7 +96,7 @@ public class MoonbotTools
 	    		
 	    		//Setup the WebView
 	    		int webView = UnityPlayer.currentActivity.getResources().getIdentifier("nf_webview", "id", UnityPlayer.currentActivity.getPackageName());
-	    		newsFeed = (WebView)newsFeedDialog.findViewById(webView);
+	    		newsFeed = newsFeedDialog.findViewById(webView);
 	    		newsFeed.setWebViewClient(new CustomWebViewClient());
 	
 				newsFeed.setScrollbarFadingEnabled(false);
@@ -332,14 +332,12 @@ public class MoonbotTools
 	 * Custom share picker. It reports the chosen app's label to Unity ("ScreenShotPreview" /
 	 * "AndroidShareActivity"), then sends the image directly to that activity.
 	 */
-	public void ShareImageFlurry(byte[] byteArray, String appName, String suffix, String message, String chooseTitle)
+	public void ShareImageFlurry(byte[] byteArray, String appName, String suffix, final String message, final String chooseTitle)
 	{
 		final File myDir = SaveImageToDevicePrivate(byteArray, appName, suffix);
 		// The save has already told the player why it failed.
 		if(myDir == null)
 			return;
-		final String text = message;
-		final String title = chooseTitle;
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 	        public void run() {
@@ -352,7 +350,7 @@ public class MoonbotTools
 	     	  	List<ResolveInfo> activities = pm.queryIntentActivities(sendIntent, 0);
 
 	     	  	AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_HOLO_DARK);
-				builder.setTitle(title);
+				builder.setTitle(chooseTitle);
 				
 				// Looked up by name; it is 0 if the drawable is absent.
 				int iconID = UnityPlayer.currentActivity.getResources().getIdentifier("ic_action_share","drawable", UnityPlayer.currentActivity.getPackageName());
@@ -378,7 +376,7 @@ public class MoonbotTools
 						sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myDir));
-						sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 						sendIntent.setType("image/*");
 						UnityPlayer.currentActivity.startActivity(sendIntent);
 			        }
@@ -396,7 +394,7 @@ public class MoonbotTools
 
 	public void PlayInternetVideo(String url)
 	{	
-		Intent playvideo = new Intent(UnityPlayer.currentActivity, com.velviro.moonbotutils.VideoPlayerActivity.class);
+		Intent playvideo = new Intent(UnityPlayer.currentActivity, VideoPlayerActivity.class);
 		// The receiving activity must read the same "URLEXTRA" key.
 		playvideo.putExtra("URLEXTRA", url);
 		UnityPlayer.currentActivity.startActivity(playvideo);

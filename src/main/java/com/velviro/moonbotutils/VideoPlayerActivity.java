@@ -16,7 +16,7 @@ public class VideoPlayerActivity extends Activity
 		super.onCreate(savedInstanceState);
 		// Looked up by name in the running package, as MoonbotTools does.
 		setContentView(getResources().getIdentifier("videoplayer", "layout", getPackageName()));
-		VideoView videoView = (VideoView)findViewById(getResources().getIdentifier("videoView", "id", getPackageName()));
+		VideoView videoView = findViewById(getResources().getIdentifier("videoView", "id", getPackageName()));
 		videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("URLEXTRA")));
 		videoView.start();
 	}
