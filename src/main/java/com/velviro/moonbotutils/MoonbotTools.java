@@ -78,13 +78,13 @@ public class MoonbotTools
 	    		// content is added.
 	    		newsFeedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    		// Looked up by name in the running activity's package. A missing name yields 0.
-	    		int layoutView = UnityPlayer.currentActivity.getResources().getIdentifier("newsfeedview", "layout", UnityPlayer.currentActivity.getPackageName());
-	    		newsFeedDialog.setContentView(layoutView);
+	    		int layoutID = UnityPlayer.currentActivity.getResources().getIdentifier("newsfeedview", "layout", UnityPlayer.currentActivity.getPackageName());
+	    		newsFeedDialog.setContentView(layoutID);
 	    		newsFeedDialog.setCancelable(true);
 	    		
 	    		//Setup the Close Button
-	    		int closeBtn = UnityPlayer.currentActivity.getResources().getIdentifier("nf_close", "id", UnityPlayer.currentActivity.getPackageName());
-	    		newsFeedClose = newsFeedDialog.findViewById(closeBtn);
+	    		int closeBtnID = UnityPlayer.currentActivity.getResources().getIdentifier("nf_close", "id", UnityPlayer.currentActivity.getPackageName());
+	    		newsFeedClose = newsFeedDialog.findViewById(closeBtnID);
 	    		newsFeedClose.setOnClickListener(new View.OnClickListener(){
 	    			public void onClick(View v){
 						newsFeedDialog.dismiss();
@@ -95,8 +95,8 @@ public class MoonbotTools
 	    		});
 	    		
 	    		//Setup the WebView
-	    		int webView = UnityPlayer.currentActivity.getResources().getIdentifier("nf_webview", "id", UnityPlayer.currentActivity.getPackageName());
-	    		newsFeed = newsFeedDialog.findViewById(webView);
+	    		int webViewID = UnityPlayer.currentActivity.getResources().getIdentifier("nf_webview", "id", UnityPlayer.currentActivity.getPackageName());
+	    		newsFeed = newsFeedDialog.findViewById(webViewID);
 	    		newsFeed.setWebViewClient(new CustomWebViewClient());
 	
 				newsFeed.setScrollbarFadingEnabled(false);
@@ -136,16 +136,16 @@ public class MoonbotTools
 	
 	public void SaveImageToDevicePublic(byte[] byteArray, String appName, String suffix){
 		try {
-			File myDir = createImageFile(suffix, appName, false);
-			if(myDir == null)
+			File imageFile = createImageFile(suffix, appName, false);
+			if(imageFile == null)
 				return;
-			FileOutputStream fos = new FileOutputStream(myDir);
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			try {
 				fos.write(byteArray);
 			} finally {
 				fos.close();
 			}
-			galleryAddPic(myDir);
+			galleryAddPic(imageFile);
 		} catch (FileNotFoundException e)
 	    {
 			Log.d("SaveImageToDeviceWithBytes", e.toString());
@@ -163,16 +163,16 @@ public class MoonbotTools
 	 */
 	public File SaveImageToDevicePrivate(byte[] byteArray, String appName, String suffix){
 		try {
-			File myDir = createImageFile(suffix, appName, true);
-			if(myDir == null)
+			File imageFile = createImageFile(suffix, appName, true);
+			if(imageFile == null)
 				return null;
-			FileOutputStream fos = new FileOutputStream(myDir);
+			FileOutputStream fos = new FileOutputStream(imageFile);
 			try {
 				fos.write(byteArray);
 			} finally {
 				fos.close();
 			}
-			return myDir;
+			return imageFile;
 				
 		} catch (FileNotFoundException e)
 	    {
@@ -194,7 +194,7 @@ public class MoonbotTools
 	 */
 	private File createImageFile(String i_suffix, String appName, boolean _private) throws IOException
 	{
-		File myDir = null;
+		File imageFile = null;
 		
 		if (isExternalStorageWritable())
 		{
@@ -204,26 +204,26 @@ public class MoonbotTools
 			if(_private)
 			{
 				File dir = UnityPlayer.currentActivity.getExternalFilesDir(null);
-				File file = new File(dir, appName);
-				if(!file.exists())
-					file.mkdirs();
+				File appDir = new File(dir, appName);
+				if(!appDir.exists())
+					appDir.mkdirs();
 				
 				// Earlier files are deleted before the new one is named.
-				cleanDir(file);
+				cleanDir(appDir);
 			
-				myDir = new File(file, imageFileName + i_suffix);
+				imageFile = new File(appDir, imageFileName + i_suffix);
 			}
 			else
 			{				
-				File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + appName);
-				if(!file.exists())
-					file.mkdirs();
+				File appDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + File.separator + appName);
+				if(!appDir.exists())
+					appDir.mkdirs();
 			
-				myDir = new File(file, imageFileName + i_suffix);
+				imageFile = new File(appDir, imageFileName + i_suffix);
 			}
 		}
 				
-		return myDir;
+		return imageFile;
 	}
 	
 	private void cleanDir(File dir)
@@ -309,9 +309,9 @@ public class MoonbotTools
 	{
 		// The file is saved on the calling thread before the UI runnable, which captures the
 		// result.
-		final File myDir = SaveImageToDevicePrivate(byteArray, appName, suffix);
+		final File imageFile = SaveImageToDevicePrivate(byteArray, appName, suffix);
 		// The save has already told the player why it failed.
-		if(myDir == null)
+		if(imageFile == null)
 			return;
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
@@ -320,7 +320,7 @@ public class MoonbotTools
 	        	sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 	        	sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	     	  	sendIntent.setAction(Intent.ACTION_SEND);
-	     	  	sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myDir));
+	     	  	sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 	     	  	sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
 	     	  	sendIntent.setType("image/*");
 	     	  	UnityPlayer.currentActivity.startActivity(Intent.createChooser(sendIntent, title));
@@ -334,9 +334,9 @@ public class MoonbotTools
 	 */
 	public void ShareImageFlurry(byte[] byteArray, String appName, String suffix, final String message, final String chooseTitle)
 	{
-		final File myDir = SaveImageToDevicePrivate(byteArray, appName, suffix);
+		final File imageFile = SaveImageToDevicePrivate(byteArray, appName, suffix);
 		// The save has already told the player why it failed.
-		if(myDir == null)
+		if(imageFile == null)
 			return;
 		
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
@@ -356,8 +356,8 @@ public class MoonbotTools
 				int iconID = UnityPlayer.currentActivity.getResources().getIdentifier("ic_action_share","drawable", UnityPlayer.currentActivity.getPackageName());
 				builder.setIcon(iconID);
 
-				int textViewResourceId = UnityPlayer.currentActivity.getResources().getIdentifier("basiclistview_row","layout", UnityPlayer.currentActivity.getPackageName());
-				final ShareIntentListAdapter adapter = new ShareIntentListAdapter(UnityPlayer.currentActivity, textViewResourceId, activities.toArray());
+				int rowLayoutID = UnityPlayer.currentActivity.getResources().getIdentifier("basiclistview_row","layout", UnityPlayer.currentActivity.getPackageName());
+				final ShareIntentListAdapter adapter = new ShareIntentListAdapter(UnityPlayer.currentActivity, rowLayoutID, activities.toArray());
 				
 				builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -375,7 +375,7 @@ public class MoonbotTools
 						sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 						sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						sendIntent.setAction(Intent.ACTION_SEND);
-						sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(myDir));
+						sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imageFile));
 						sendIntent.putExtra(Intent.EXTRA_TEXT, message);
 						sendIntent.setType("image/*");
 						UnityPlayer.currentActivity.startActivity(sendIntent);

@@ -61,10 +61,10 @@ public class TextureVideoHelper implements MediaPlayer.OnPreparedListener, Media
 	
 	private PLAYER_STATE currentState = PLAYER_STATE.NOT_READY;
 	
-	public void SetTextureSurface(int textureSurface)
+	public void SetTextureSurface(int textureID)
 	{
 		//Set the texture for the video
-		this.textureID = textureSurface;
+		this.textureID = textureID;
 		this.surface = new SurfaceTexture(this.textureID);
 	}
 	
