@@ -32,8 +32,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The start: plays the Unity game's part under Robolectric. It makes the game's calls for each
- * job, taps where a player would, and prints what the game hears and what the player sees.
+ * The start: plays the Unity game's part under Robolectric. It makes each of the game's calls,
+ * taps where a player would, and prints what the game hears and what the player sees.
  * Inputs: -Dfeed, -Dimage, -Dvideo, -Dclip, -DclipMs, -Dmessage.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +42,13 @@ public class MoonbotExample
 	private Activity game;
 	private int heardSoFar = 0;
 
-	private void show(String job, Object what)
+	private void show(String part, Object what)
 	{
-		System.out.println("[" + job + "] " + what);
+		System.out.println("[" + part + "] " + what);
 		List<ShadowLog.LogItem> heard = ShadowLog.getLogsForTag("Unity");
 		for (; heardSoFar < heard.size(); heardSoFar++)
 		{
-			System.out.println("[" + job + "] game hears " + heard.get(heardSoFar).msg);
+			System.out.println("[" + part + "] game hears " + heard.get(heardSoFar).msg);
 		}
 	}
 
@@ -87,33 +87,33 @@ public class MoonbotExample
 		byte[] image = Files.readAllBytes(new File(System.getProperty("image", "/usr/share/gitweb/static/git-logo.png")).toPath());
 
 		tools.openNewsFeed();
-		show("1 news feed", "open before create: " + ShadowLog.getLogsForTag("openNewsFeed").get(0).msg);
+		show("news feed", "open before create: " + ShadowLog.getLogsForTag("openNewsFeed").get(0).msg);
 		tools.createNewsFeed(System.getProperty("feed", "https://newsfeed.example/feed"), "NewsFeed", "OnNewsFeed");
 		tools.openNewsFeed();
 		Dialog feed = ShadowDialog.getLatestDialog();
 		WebView web = feed.findViewById(game.getResources().getIdentifier("nf_webview", "id", game.getPackageName()));
-		show("1 news feed", "dialog " + feed.getWindow().getAttributes().width + "x" + feed.getWindow().getAttributes().height + " shows " + shadowOf(web).getLastLoadedUrl());
+		show("news feed", "dialog " + feed.getWindow().getAttributes().width + "x" + feed.getWindow().getAttributes().height + " shows " + shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://newsfeed.example/new/2");
-		show("1 news feed", "feed link stays in the view: " + shadowOf(web).getLastLoadedUrl());
+		show("news feed", "feed link stays in the view: " + shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://store.example/moonbot");
-		show("1 news feed", "other link goes to the browser: " + startedUri());
+		show("news feed", "other link goes to the browser: " + startedUri());
 		feed.findViewById(game.getResources().getIdentifier("nf_close", "id", game.getPackageName())).performClick();
-		show("1 news feed", "close tapped, showing: " + feed.isShowing());
+		show("news feed", "close tapped, showing: " + feed.isShowing());
 
-		show("3 storage", "writable while removed: " + tools.isExternalStorageWritable() + ", toast " + ShadowToast.getTextOfLatestToast());
+		show("storage", "writable while removed: " + tools.isExternalStorageWritable() + ", toast " + ShadowToast.getTextOfLatestToast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		tools.SaveImageToDevicePublic(image, "MoonBot", ".png");
 		List<Intent> broadcasts = shadowOf(game.getApplication()).getBroadcastIntents();
-		show("2 public save", "broadcast " + broadcasts.get(broadcasts.size() - 1).toUri(0) + ", toast " + ShadowToast.getTextOfLatestToast());
+		show("public save", "broadcast " + broadcasts.get(broadcasts.size() - 1).toUri(0) + ", toast " + ShadowToast.getTextOfLatestToast());
 		File saved = tools.SaveImageToDevicePrivate(image, "MoonBot", ".png");
-		show("3 private save", saved + " (" + saved.length() + " bytes), writable: " + tools.isExternalStorageWritable());
+		show("private save", saved + " (" + saved.length() + " bytes), writable: " + tools.isExternalStorageWritable());
 
 		MoonbotTools.ShowToastLong(message);
-		show("4 toast", ShadowToast.getTextOfLatestToast());
+		show("toast", ShadowToast.getTextOfLatestToast());
 		tools.shareText("Moon Bot", message, "Share via");
-		show("5 share text", "chooser offers " + startedUri());
+		show("share text", "chooser offers " + startedUri());
 		tools.ShareImage(image, "MoonBot", ".png", message, "Share via");
-		show("6 share image", "chooser offers " + startedUri());
+		show("share image", "chooser offers " + startedUri());
 
 		// The device's apps that take a shared image.
 		MoonbotToolsTest.addImageTarget(game.getPackageManager(), "com.example.chat", "Chat");
@@ -121,24 +121,24 @@ public class MoonbotExample
 		tools.ShareImageFlurry(image, "MoonBot", ".png", message, "Share with");
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		idle(0);
-		show("7 share picker", picker.getListView().getChildCount() + " rows; the player picks the second");
+		show("share picker", picker.getListView().getChildCount() + " rows; the player picks the second");
 		shadowOf(picker).clickOnItem(1);
-		show("7 share picker", "starts " + startedUri());
+		show("share picker", "starts " + startedUri());
 
 		tools.PlayInternetVideo(System.getProperty("video", "https://video.example/trailer.mp4"));
 		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, started()).setup().get();
 		VideoView video = player.findViewById(game.getResources().getIdentifier("videoView", "id", game.getPackageName()));
-		show("8 internet video", "VideoPlayerActivity plays " + shadowOf(video).getVideoURIString());
+		show("internet video", "VideoPlayerActivity plays " + shadowOf(video).getVideoURIString());
 
 		tools.ShowDialogOneButton("Moon Bot", "Welcome back!", "OK");
 		tap(DialogInterface.BUTTON_NEGATIVE);
-		show("9 dialogs", "one button: OK tapped");
+		show("dialogs", "one button: OK tapped");
 		tools.ShowDialogTwoButtons("Dialogs", "OnRate", "Rate us", "Enjoying the game?", "No", "Yes");
 		tap(DialogInterface.BUTTON_POSITIVE);
-		show("9 dialogs", "two buttons: Yes tapped");
+		show("dialogs", "two buttons: Yes tapped");
 		tools.ShowDialogThreeButtons("Dialogs", "OnYes", "OnNotNow", "OnNever", "Rate us", "Enjoying the game?", "Yes", "Not now", "Never");
 		tap(DialogInterface.BUTTON_NEUTRAL);
-		show("9 dialogs", "three buttons: Not now tapped");
+		show("dialogs", "three buttons: Not now tapped");
 
 		// The device's media file and its length.
 		String clip = System.getProperty("clip", "/sdcard/moonbot/intro.mp4");
@@ -153,17 +153,17 @@ public class MoonbotExample
 		idle(0);
 		helper.PlayVideo();
 		helper.UpdateVideoFrame();
-		show("10 texture video", "playing " + clip + ", state " + helper.GetState());
+		show("texture video", "playing " + clip + ", state " + helper.GetState());
 		idle(clipMs / 2);
 		helper.OnPause();
 		helper.OnResume();
-		show("10 texture video", "paused and resumed, state " + helper.GetState());
+		show("texture video", "paused and resumed, state " + helper.GetState());
 		helper.LoadVideo();
 		idle(0);
 		helper.PlayVideo();
-		show("10 texture video", "loaded again, state " + helper.GetState());
+		show("texture video", "loaded again, state " + helper.GetState());
 		// Resumed at the paused position, so the other half of the clip ends it.
 		idle(clipMs - clipMs / 2);
-		show("10 texture video", "the rest played to the end, state " + helper.GetState());
+		show("texture video", "the rest played to the end, state " + helper.GetState());
 	}
 }
